@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -29,7 +28,7 @@ public class NewGameTest {
 
    @Test
    public void playsTheStoryToTheEnd() {
-      GameScreen screen = Game.startInMenu();
+      Game.startInMenu();
       Game.choose(0);
       Game.waitForScreen(10);
       // 000 'I': the info page, then the picture alone.
