@@ -87,9 +87,6 @@ public final class AClosure extends Thread {
       screen.repaint();
       sleep(GameScreen.getAnimationDelay());
 
-      GameScreen.setTransitionImage(screen, loadImage("/title.png"));
-      GameScreen.setLoadDone(screen, true);
-
       final int steps = 9;
       for (int step = 0; (step < steps) && (GameScreen.getScreenState() != 99); step++) {
          switch (step) {
@@ -98,6 +95,8 @@ public final class AClosure extends Thread {
                break;
             case 1:
                screen.loadLayout();
+               GameScreen.setTransitionImage(screen, loadImage("/title.png"));
+               GameScreen.setLoadDone(screen, true);
                break;
             case 2:
                GameScreen.setMenuItemImage(screen, loadImage("/icons.png"));
