@@ -170,6 +170,7 @@ public final class AClosure extends Thread {
             height = GameScreen.helpFieldHeight;
             break;
          case 6:
+            // Half height of the options block, despite its name.
             height = GameScreen.getOptionsMenuWidth();
             break;
          case 89:
