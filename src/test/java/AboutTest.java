@@ -2,7 +2,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 6: the about text; FIRE goes back. */
+/** The about text; FIRE goes back. */
 public class AboutTest {
    @Test
    public void showsTheAboutText() {

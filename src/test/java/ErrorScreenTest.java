@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 12: a missing constant shows its message on the error screen; a key ends the MIDlet. */
+/** A missing constant shows its message on the error screen; a key ends the MIDlet. */
 public class ErrorScreenTest {
    @Test
    public void missingConstantShowsTheErrorAndAKeyEnds() {

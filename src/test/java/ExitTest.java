@@ -3,7 +3,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 9: Exit in the main menu saves the settings and ends the MIDlet. */
+/** Exit in the main menu saves the settings and ends the MIDlet. */
 public class ExitTest {
    @Test
    public void exitSavesAndEndsTheMidlet() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 8: the soft key opens the in-game menu; Continue resumes; Go to main menu leaves the story. */
+/** The soft key opens the in-game menu; Continue resumes; Go to main menu leaves the story. */
 public class InGameMenuTest {
    @Test
    public void continueResumesAndMainMenuLeaves() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 5: the help text in its banner, scrolled with UP/DOWN; FIRE goes back. */
+/** The help text in its banner, scrolled with UP/DOWN; FIRE goes back. */
 public class InstructionsTest {
    @Test
    public void showsAndScrollsTheHelp() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: LEFT/RIGHT slide the main menu items with their labels; FIRE opens the item shown. */
+/** LEFT/RIGHT slide the main menu items with their labels; FIRE opens the item shown. */
 public class MainMenuTest {
    @Test
    public void slidesToAnItemAndOpensIt() {

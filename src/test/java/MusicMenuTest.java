@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 2: a key opens the music menu with the saved setting preselected; "on" starts the music. */
+/** A key opens the music menu with the saved setting preselected; "on" starts the music. */
 public class MusicMenuTest {
    @Test
    public void savedSettingIsPreselectedAndOnStartsTheMusic() {

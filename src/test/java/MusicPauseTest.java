@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 11: the music pauses while the game is hidden and resumes when it is shown. */
+/** The music pauses while the game is hidden and resumes when it is shown. */
 public class MusicPauseTest {
    @Test
    public void hidingPausesAndShowingResumes() {

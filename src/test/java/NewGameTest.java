@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * Job 7: Start plays the story from frame 000 through every action to the finish screen,
+ * Start plays the story from frame 000 through every action to the finish screen,
  * and back to the main menu.
  */
 public class NewGameTest {

@@ -6,7 +6,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 4: UP/DOWN move between OK and Sound, LEFT/RIGHT turn the sound, FIRE on OK goes back. */
+/** UP/DOWN move between OK and Sound, LEFT/RIGHT turn the sound, FIRE on OK goes back. */
 public class OptionsTest {
    @Test
    public void turnsTheSoundOffAndOnAndGoesBack() {

@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: sound on/off and the volume are saved in "Settings" and read at the next start. */
+/** Sound on/off and the volume are saved in "Settings" and read at the next start. */
 public class SettingsTest {
    @Test
    public void musicOffAndVolumeAreKeptAcrossAStart() throws Exception {

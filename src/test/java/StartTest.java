@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: Main starts the splash, the title's loading bar fills, then the prompt blinks. */
+/** Main starts the splash, the title's loading bar fills, then the prompt blinks. */
 public class StartTest {
    @Test
    public void splashThenLoadingThenBlinkingPrompt() {
