@@ -211,7 +211,7 @@ public final class AClosure extends Thread {
       int[][] subLabels = new int[items.length][];
       for (int i = 0; i < items.length; i++) {
          int[][] lines = GameScreen.getLargeBoldFont(screen).wrap(items[i], width,
-               GameScreen.getColorBlue(screen), GameScreen.getColorGreen(screen));
+               GameScreen.getSpaceCode(screen), GameScreen.getLineBreakCode(screen));
          labels[i] = lines[0];
          subLabels[i] = (lines.length > 1) ? lines[1] : null;
       }

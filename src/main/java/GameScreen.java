@@ -74,7 +74,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private BitmapFont currentFont;
    private BitmapFont smallBoldFont, largeBoldFont, smallFont;
    private CharsetTable charset;
-   private int colorRed, colorGreen, colorBlue;
+   private int boldMarkerCode, lineBreakCode, spaceCode;
    private int selectedIndex = -1;
    private Image bufferImage = null; // For double buffering.
    private Graphics screenGraphics = null;
@@ -211,10 +211,10 @@ public final class GameScreen extends Canvas implements CommandListener {
          currentFont = smallFont;
          charset = new CharsetTable("/charset.txt.JUTF", true);
 
-         int[] red = charset.encode(" \\*");
-         colorBlue = (red[0] & 0xff);
-         colorGreen = ((red[0] >> 8) & 0xff);
-         colorRed = ((red[0] >> 16) & 0xff);
+         int[] codes = charset.encode(" \\*");
+         spaceCode = (codes[0] & 0xff);
+         lineBreakCode = ((codes[0] >> 8) & 0xff);
+         boldMarkerCode = ((codes[0] >> 16) & 0xff);
       } catch (Exception e) {
          showError("Can't load vector fonts!\\" + e.getMessage());
          System.out.println("Can't load vector fonts!");
@@ -310,14 +310,14 @@ public final class GameScreen extends Canvas implements CommandListener {
       helpTextWidth = readIntConstant("HELP_TEXT_WIDTH"); // In percents.
       helpLines = currentFont.wrap(charset.encode(readStringConstant("help.text")),
                                    128 * helpTextWidth / 100 /* 100% screen width */ - arrowImage.getWidth() / 2 /* free space for the arrow */,
-                                   colorBlue, colorGreen);
+                                   spaceCode, lineBreakCode);
       linesVisible = helpFieldHeight * 2 / (currentFont.height + lineSpacing);
       helpFieldHeight = (((currentFont.height + lineSpacing) * linesVisible + linePadding * 2 + 1) / 2) + 1;
 
       // About.
       aboutLines = currentFont.wrap(charset.encode(readStringConstant("ABOUT_TEXT")),
                                     128 * helpTextWidth / 100 /* 100% screen width */ - arrowImage.getWidth() / 2 /* free space for the arrow */,
-                                    colorBlue, colorGreen);
+                                    spaceCode, lineBreakCode);
 
       readIntConstant("ABOUT_FIELD_HEIGHT");
 
@@ -340,7 +340,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       // Loading.
       loadingText = charset.encode(readStringConstant("LOGO_TEXT_LOADING"));
       int[][] lines = currentFont.wrap(charset.encode(readStringConstant("LOGO_TEXT_PRESS")), 121,
-              colorBlue, colorGreen);
+              spaceCode, lineBreakCode);
       pressText = lines[0];
 
       if (lines.length > 1) {
@@ -705,7 +705,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                      System.out.println("Found -2 at head ID (info).");
                      maxImageWidth = 102;
                   }
-                  frame.texts[i] = smallFont.wrap(charset.encode(data), maxImageWidth, colorBlue, colorGreen);
+                  frame.texts[i] = smallFont.wrap(charset.encode(data), maxImageWidth, spaceCode, lineBreakCode);
                   continue;
                }
 
@@ -723,8 +723,8 @@ public final class GameScreen extends Canvas implements CommandListener {
 
                int[] choiceText = charset.encode(data.substring(0, data.indexOf('#')));
                int[] imageText = charset.encode(data.substring(data.indexOf('#') + 1));
-               frame.texts[i] = smallFont.wrap(choiceText, maxImageWidth, colorBlue, colorGreen);
-               frame.replies[i] = smallFont.wrap(imageText, maxChoiceWidth, colorBlue, colorGreen);
+               frame.texts[i] = smallFont.wrap(choiceText, maxImageWidth, spaceCode, lineBreakCode);
+               frame.replies[i] = smallFont.wrap(imageText, maxChoiceWidth, spaceCode, lineBreakCode);
             }
 
             if (frames.size() < id + 1) {
@@ -1342,7 +1342,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
          // Marked lines use the bold font, without the marker.
          if ((lineData != null) && (lineData.length > 0) &&
-               ((lineData[0] & 0xff) == colorRed)) {
+               ((lineData[0] & 0xff) == boldMarkerCode)) {
             lineData = BitmapFont.subText(lineData, 1);
             yetAnotherBigFont = smallBoldFont;
          } else {
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 128, 127);
       graphics.setColor(0);
-      drawTextLines(graphics, smallFont.wrap(charset.encode(errorMessage), 115, colorBlue, colorGreen),
+      drawTextLines(graphics, smallFont.wrap(charset.encode(errorMessage), 115, spaceCode, lineBreakCode),
                64, 63,
                smallFont, true, 0);
    }
@@ -2535,12 +2535,12 @@ public final class GameScreen extends Canvas implements CommandListener {
       return screen.arrowImage;
    }
 
-   public static int getColorBlue(GameScreen screen) {
-      return screen.colorBlue;
+   public static int getSpaceCode(GameScreen screen) {
+      return screen.spaceCode;
    }
 
-   public static int getColorGreen(GameScreen screen) {
-      return screen.colorGreen;
+   public static int getLineBreakCode(GameScreen screen) {
+      return screen.lineBreakCode;
    }
 
    public static BitmapFont getLargeBoldFont(GameScreen screen) {
