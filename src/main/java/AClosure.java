@@ -170,8 +170,7 @@ public final class AClosure extends Thread {
             height = GameScreen.helpFieldHeight;
             break;
          case 6:
-            // Half height of the options block, despite its name.
-            height = GameScreen.getOptionsMenuWidth();
+            height = GameScreen.getOptionsMenuHalfHeight();
             break;
          case 89:
             height = GameScreen.getFinishFieldHeight();

@@ -135,7 +135,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private static int[][] mainMenuLabels, arcadeMenuLabels, optionsMenuLabels, musicMenuLabels;
    private static int[] mainMenuActions, arcadeMenuActions, optionsMenuActions, musicMenuActions;
    private int optionIndex = 0;
-   private static int optionsMenuWidth;
+   private static int optionsMenuHalfHeight;
    private static String musicLabel, soundLabel, okLabel, yesLabel, noLabel;
    private static String[] optionLabels;
    private int optionPadding;
@@ -303,7 +303,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
       optionLabels = new String[] {okLabel, soundLabel};
       optionPadding = 6;
-      optionsMenuWidth = ((optionLabels.length * (largeBoldFont.height + optionPadding) + optionPadding * 2)) / 2;
+      optionsMenuHalfHeight = ((optionLabels.length * (largeBoldFont.height + optionPadding) + optionPadding * 2)) / 2;
 
       // Help.
       helpFieldHeight = readIntConstant("HELP_FIELD_HEIGHT");
@@ -1187,7 +1187,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
 
       for (int i = 0; i < optionLabels.length; i++) {
-         int top = 63 - optionsMenuWidth + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - i) * (largeBoldFont.height + optionPadding) + 0;
+         int top = 63 - optionsMenuHalfHeight + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - i) * (largeBoldFont.height + optionPadding) + 0;
          String option = optionLabels[i];
          if (optionLabels[i] == musicLabel) {
             option += ": " + soundVolume;
@@ -2311,8 +2311,8 @@ public final class GameScreen extends Canvas implements CommandListener {
    /**
     * Gets half height of the options block.
     */
-   public static int getOptionsMenuWidth() {
-      return optionsMenuWidth;
+   public static int getOptionsMenuHalfHeight() {
+      return optionsMenuHalfHeight;
    }
 
 
