@@ -202,7 +202,7 @@ public final class AClosure extends Thread {
    private void setUpMenu() {
       int[][] items = GameScreen.getMenuItems(screen);
       GameScreen.setMenuActions(screen, items);
-      GameScreen.setMenuOffsets(screen, GameScreen.getMenuItemSizes(screen));
+      GameScreen.setMenuOffsets(screen, GameScreen.getMenuItemIcons(screen));
 
       int width = 128 - 2 * (GameScreen.getMenuIconGap() + GameScreen.getMenuArrowMovementSize()
             + GameScreen.getArrowImage(screen).getWidth() / 2);

@@ -125,7 +125,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private int[][] menuLabels = null, menuActions = null, menuSubLabels = null;
    private int[] menuOffsets = null;
    private int[][] menuItems = null;
-   private int[] menuItemSizes = null;
+   private int[] menuItemIcons = null;
    private int currentFullHeight = 0, currentHalfHeight = 0;
    public static boolean keyLocked = false, repeatBlocked = false, quitting = false;
    private int menuSpacing;
@@ -133,7 +133,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private int arrowMoveX = 0;
    private int menuArrowDirection;
    private static int[][] mainMenuLabels, arcadeMenuLabels, optionsMenuLabels, musicMenuLabels;
-   private static int[] mainMenuActions, arcadeMenuActions, optionsMenuActions, musicMenuActions;
+   private static int[] mainMenuIcons, arcadeMenuIcons, optionsMenuIcons, musicMenuIcons;
    private int optionIndex = 0;
    private static int optionsMenuHalfHeight;
    private static String musicLabel, soundLabel, okLabel, yesLabel, noLabel;
@@ -279,18 +279,18 @@ public final class GameScreen extends Canvas implements CommandListener {
       musicOffText = charset.encode(readStringConstant("TEXT_MUSIC_OFF"));
 
       mainMenuLabels = new int[][] {mainStartText, optionsText, instructionsText, aboutText, exitText};
-      mainMenuActions = new int[] {0, 3, 1, 2, 5};
+      mainMenuIcons = new int[] {0, 3, 1, 2, 5};
 
       arcadeMenuLabels = new int[][] {arcadeText, mainStartText, optionsText, instructionsText, aboutText, exitText};
-      arcadeMenuActions = new int[] {6, 0, 3, 1, 2, 5};
+      arcadeMenuIcons = new int[] {6, 0, 3, 1, 2, 5};
 
       // Embedded menu.
       optionsMenuLabels = new int[][] {continueText, optionsText, instructionsText, aboutText, gotoMainText};
-      optionsMenuActions = new int[] {6, 3, 1, 2, 4};
+      optionsMenuIcons = new int[] {6, 3, 1, 2, 4};
 
       // Music sub-menu.
       musicMenuLabels = new int[][] {musicOffText, musicOnText}; // Starting at zero.
-      musicMenuActions = new int[] {8, 7};
+      musicMenuIcons = new int[] {8, 7};
 
       // Options menu (screen).
       musicLabel = readStringConstant("OPTION_TEXT_MUSIC");
@@ -898,10 +898,10 @@ public final class GameScreen extends Canvas implements CommandListener {
       // Reinitialize the menu
       if (defaultVolumeFlag) {
          menuItems = arcadeMenuLabels;
-         menuItemSizes = arcadeMenuActions;
+         menuItemIcons = arcadeMenuIcons;
       } else {
          menuItems = mainMenuLabels;
-         menuItemSizes = mainMenuActions;
+         menuItemIcons = mainMenuIcons;
       }
       menuSpacing = (128 - menuIconsWidth * visibleMenuItems) / visibleMenuItems;
       if (reselect) {
@@ -926,7 +926,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
       menuMode = 2;
       menuItems = optionsMenuLabels;
-      menuItemSizes = optionsMenuActions;
+      menuItemIcons = optionsMenuIcons;
 
       needsReload = true;
 
@@ -946,7 +946,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
       menuMode = 3;
       menuItems = musicMenuLabels;
-      menuItemSizes = musicMenuActions;
+      menuItemIcons = musicMenuIcons;
       menuSpacing = (128 - menuItemImage.getHeight() * visibleMenuItems) / visibleMenuItems;
 
       new AClosure(this, 4, 3).start();
@@ -2565,8 +2565,8 @@ public final class GameScreen extends Canvas implements CommandListener {
       return menuOffsets;
    }
 
-   public static int[] getMenuItemSizes(GameScreen screen) {
-      return screen.menuItemSizes;
+   public static int[] getMenuItemIcons(GameScreen screen) {
+      return screen.menuItemIcons;
    }
 
    public static int setTransitionMode(GameScreen screen, int value) {
