@@ -217,12 +217,12 @@ public final class AClosure extends Thread {
       GameScreen.setMenuLabels(screen, labels);
       GameScreen.setMenuSubLabels(screen, subLabels);
 
-      int selection = GameScreen.getScrollDirection(screen);
+      int selection = GameScreen.getMenuPreselection(screen);
       if (selection >= 0) {
          GameScreen.setMenuSelection(screen, selection);
          GameScreen.setMenuTargetSelection(screen, selection);
          GameScreen.setScrollOffset(screen, 0);
-         GameScreen.setScrollDirection(screen, -1);
+         GameScreen.setMenuPreselection(screen, -1);
       }
       GameScreen.setTransitionMode(screen, GameScreen.getMenuMode(screen));
    }

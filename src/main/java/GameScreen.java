@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private int transitionMode;
    private int menuMode; // 1 means normal menu, 2 means in-game menu, 3 means 'music menu'.
    private Image prevImage = null, currentImage = null;
-   private int menuSelection = 0, menuTargetSelection = 0, scrollDirection = -1;
+   private int menuSelection = 0, menuTargetSelection = 0, menuPreselection = -1;
    private int[][] menuLabels = null, menuActions = null, menuSubLabels = null;
    private int[] menuOffsets = null;
    private int[][] menuItems = null;
@@ -905,7 +905,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
       menuSpacing = (128 - menuIconsWidth * visibleMenuItems) / visibleMenuItems;
       if (reselect) {
-         scrollDirection = 0;
+         menuPreselection = 0;
       }
 
       new AClosure(this, 4, 3).start();
@@ -922,7 +922,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       screenStack.addElement(new Integer(screenState));
 
       if (reselect) {
-         scrollDirection = 0;
+         menuPreselection = 0;
       }
       menuMode = 2;
       menuItems = optionsMenuLabels;
@@ -939,9 +939,9 @@ public final class GameScreen extends Canvas implements CommandListener {
     */
    private void enterMusicMenu() {
       if (soundEnabled) {
-         scrollDirection = 1;
+         menuPreselection = 1;
       } else {
-         scrollDirection = 0;
+         menuPreselection = 0;
       }
 
       menuMode = 3;
@@ -2498,8 +2498,8 @@ public final class GameScreen extends Canvas implements CommandListener {
       return loadDone;
    }
 
-   public static int getScrollDirection(GameScreen screen) {
-      return screen.scrollDirection;
+   public static int getMenuPreselection(GameScreen screen) {
+      return screen.menuPreselection;
    }
 
    public static int setMenuSelection(GameScreen screen, int value) {
@@ -2512,8 +2512,8 @@ public final class GameScreen extends Canvas implements CommandListener {
       return value;
    }
 
-   public static int setScrollDirection(GameScreen screen, int value) {
-      screen.scrollDirection = value;
+   public static int setMenuPreselection(GameScreen screen, int value) {
+      screen.menuPreselection = value;
       return value;
    }
 
