@@ -571,7 +571,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     */
    public final Hashtable loadTextTable() {
       Hashtable textTable = new Hashtable();
-      String file = null;
+      String line = null;
 
       String[] files = {"/lang.txt.JUTF", "/conf.txt.JUTF", "/about.txt.JUTF"};
 
@@ -580,9 +580,9 @@ public final class GameScreen extends Canvas implements CommandListener {
       for (int i = 0; i < files.length; i++) {
          try {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(files[i]));
-            while ((file = in.readUTF()) != null) {
-               if ((file.length() > 0) && ((separator = file.indexOf('=')) >= 0)) {
-                  textTable.put(file.substring(0, file.indexOf('=')), file.substring(file.indexOf('=') + 1));
+            while ((line = in.readUTF()) != null) {
+               if ((line.length() > 0) && ((separator = line.indexOf('=')) >= 0)) {
+                  textTable.put(line.substring(0, separator), line.substring(separator + 1));
                }
             }
             in.close();
@@ -700,31 +700,31 @@ public final class GameScreen extends Canvas implements CommandListener {
                String data = dis.readUTF();
 
                if (action == 'I') {
-                  int maxImageWidth = 112;
+                  int maxTextWidth = 112;
                   if (frame.headIds[i] == -2) {
                      System.out.println("Found -2 at head ID (info).");
-                     maxImageWidth = 102;
+                     maxTextWidth = 102;
                   }
-                  frame.texts[i] = smallFont.wrap(charset.encode(data), maxImageWidth, spaceCode, lineBreakCode);
+                  frame.texts[i] = smallFont.wrap(charset.encode(data), maxTextWidth, spaceCode, lineBreakCode);
                   continue;
                }
 
-               int maxChoiceWidth = 112;
-               int maxImageWidth = 112;
+               int maxReplyWidth = 112;
+               int maxTextWidth = 112;
                if ((numLayers > 1 && (action == 'D' || action == 'C' || action == 'J' || action == 'V')) ||
                      (numLayers > 3 && action == 'A')) {
-                  maxImageWidth = 128 - arrowImage.getWidth() - 12;
+                  maxTextWidth = 128 - arrowImage.getWidth() - 12;
                }
                if (frame.headIds[i] == -2) {
                   System.out.println("Found -2 at head ID.");
-                  maxImageWidth = 102;
-                  maxChoiceWidth = 102;
+                  maxTextWidth = 102;
+                  maxReplyWidth = 102;
                }
 
                int[] choiceText = charset.encode(data.substring(0, data.indexOf('#')));
-               int[] imageText = charset.encode(data.substring(data.indexOf('#') + 1));
-               frame.texts[i] = smallFont.wrap(choiceText, maxImageWidth, spaceCode, lineBreakCode);
-               frame.replies[i] = smallFont.wrap(imageText, maxChoiceWidth, spaceCode, lineBreakCode);
+               int[] replyText = charset.encode(data.substring(data.indexOf('#') + 1));
+               frame.texts[i] = smallFont.wrap(choiceText, maxTextWidth, spaceCode, lineBreakCode);
+               frame.replies[i] = smallFont.wrap(replyText, maxReplyWidth, spaceCode, lineBreakCode);
             }
 
             if (frames.size() < id + 1) {
@@ -1310,14 +1310,14 @@ public final class GameScreen extends Canvas implements CommandListener {
 
    /**
     * Shows HELP and ABOUT menu items.
-    * @param unifiedOption -- id of the text field to show
+    * @param textPage -- id of the text field to show
     */
-   private void openTextPage(int unifiedOption) {
+   private void openTextPage(int textPage) {
       System.gc();
 
       screenStack.addElement(new Integer(screenState));
 
-      currentLines = (unifiedOption == 5) ? helpLines : aboutLines;
+      currentLines = (textPage == 5) ? helpLines : aboutLines;
       linesScroll = 0;
 
       // Open text page.
@@ -1338,22 +1338,22 @@ public final class GameScreen extends Canvas implements CommandListener {
 
       for (int i = 0; i < linesVisible && i < currentLines.length; i++) {
          int[] lineData = currentLines[i + linesScroll];
-         BitmapFont yetAnotherBigFont;
+         BitmapFont lineFont;
 
          // Marked lines use the bold font, without the marker.
          if ((lineData != null) && (lineData.length > 0) &&
                ((lineData[0] & 0xff) == boldMarkerCode)) {
             lineData = BitmapFont.subText(lineData, 1);
-            yetAnotherBigFont = smallBoldFont;
+            lineFont = smallBoldFont;
          } else {
-            yetAnotherBigFont = currentFont;
+            lineFont = currentFont;
          }
 
          int top = 63 - helpFieldHeight + linePadding + i * (currentFont.height + lineSpacing) + 0;
 
          if ((top + currentFont.height > 63 - currentHalfHeight + 0) &&
                (top < 63 + currentHalfHeight + 0)) {
-            yetAnotherBigFont.drawText(graphics, lineData,
+            lineFont.drawText(graphics, lineData,
                   64 - arrowImage.getWidth() / 4, top,
                   Graphics.HCENTER | Graphics.TOP);
          }
@@ -1518,10 +1518,10 @@ public final class GameScreen extends Canvas implements CommandListener {
 
       lastImageId = -1;
       for (int i = 0; i < frames.size(); i++) {
-         SceneFrame shop = (SceneFrame)frames.elementAt(i);
+         SceneFrame frame = (SceneFrame)frames.elementAt(i);
 
          // Reset progress of 'V' frames.
-         if (shop.action == 'V') {
+         if (frame.action == 'V') {
             frameProgress[i] = 0;
          }
       }
@@ -1631,11 +1631,11 @@ public final class GameScreen extends Canvas implements CommandListener {
                  hasIndicators = false;
             }
 
-            int wordID = (layerMode == 2) ? currentFrame.headIds[subIndex + currentFrame.layerCount]
+            int headId = (layerMode == 2) ? currentFrame.headIds[subIndex + currentFrame.layerCount]
                                           : currentFrame.headIds[subIndex];
 
             int top = 0;
-            if (wordID >= -1) {
+            if (headId >= -1) {
                // Paint selection bar (if any).
                paintSelectionBar(graphics, hasIndicators, maxTextY);
 
@@ -1648,7 +1648,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                // Set up for text.
                graphics.setColor(foregroundColor);
                top = (127 + maxTextY + 2) / 2;
-            } else if (wordID == -2) {
+            } else if (headId == -2) {
                graphics.setColor(backgroundColor);
                top = 68;
 
