@@ -270,16 +270,16 @@ public final class AClosure extends Thread {
       waitForScreen(10);
       int barDirection = 1;
       while (!GameScreen.quitting && (GameScreen.getScreenState() == 10)) {
-         int offset = GameScreen.addArrowOffset(screen, GameScreen.getArrowMoveCap(screen));
+         int offset = GameScreen.addArrowOffset(screen, GameScreen.getArrowSpeed(screen));
          if ((offset <= 0) || (offset >= GameScreen.getMaxDistance())) {
-            GameScreen.setArrowMoveCap(screen, -GameScreen.getArrowMoveCap(screen));
+            GameScreen.setArrowSpeed(screen, -GameScreen.getArrowSpeed(screen));
          }
 
-         int color = GameScreen.getColor2(screen) + GameScreen.getColor1(screen);
+         int color = GameScreen.getChoiceColor(screen) + GameScreen.getChoiceColorStep(screen);
          if ((color > GameScreen.colorWhite) || (color < GameScreen.colorLightBlue)) {
-            GameScreen.setColor1(screen, -GameScreen.getColor1(screen));
+            GameScreen.setChoiceColorStep(screen, -GameScreen.getChoiceColorStep(screen));
          }
-         GameScreen.addColor2(screen, GameScreen.getColor1(screen));
+         GameScreen.addChoiceColor(screen, GameScreen.getChoiceColorStep(screen));
 
          int phase = GameScreen.getPhase(screen);
          if (((phase == 2) || (phase == 3)) && !GameScreen.isDrawingBars(screen)) {
@@ -304,9 +304,9 @@ public final class AClosure extends Thread {
    private void pulseHighlight() throws InterruptedException {
       waitForScreen(6);
       while (!GameScreen.quitting && (GameScreen.getScreenState() == 6)) {
-         int color = GameScreen.addHighlightColor(screen, GameScreen.getDimColor(screen));
+         int color = GameScreen.addHighlightColor(screen, GameScreen.getHighlightStep(screen));
          if ((color >= HIGHLIGHT_MAX) || (color <= screen.colorDark)) {
-            GameScreen.setDimColor(screen, -GameScreen.getDimColor(screen));
+            GameScreen.setHighlightStep(screen, -GameScreen.getHighlightStep(screen));
          }
          screen.repaint();
          sleep(GameScreen.getMenuAnimBaseInterval());

@@ -140,7 +140,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    private static String[] optionLabels;
    private int optionPadding;
    public int colorDark = 0x202020, colorMid = 0x101010;
-   private int highlightColor = colorDark, dimColor = colorMid;
+   private int highlightColor = colorDark, highlightStep = colorMid;
 
    /** Help menu data. */
    public static int helpFieldHeight, helpTextWidth;
@@ -156,7 +156,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    /** Scenario colors. */
    public static int colorWhite = 0xffffff;
    public static int colorLightBlue = 0xccccff;
-   public static int colorYellow = 0xffcccc;
+   public static int colorLightRed = 0xffcccc;
    public static int colorDefaultText = 0xffffff;
    public static int colorNearBlack = 0x050500;
 
@@ -167,9 +167,9 @@ public final class GameScreen extends Canvas implements CommandListener {
    private static int arcadeArrowOffsetX, arcadeArrowOffsetY;
    private static int arcadeArrowMovementSize, arcadeArrowMovementSpeed, arcadeArrowMovementStep;
    private static int winningAreaRadius;
-   private int arrowOffset = 0, arrowMoveCap;
+   private int arrowOffset = 0, arrowSpeed;
    public static boolean needsReload = false;
-   private int color2, color1;
+   private int choiceColor, choiceColorStep;
    private boolean animating = false;
    private int pendingOffset = -5;
    private int offsetX = -5, offsetY = -5;
@@ -1503,13 +1503,13 @@ public final class GameScreen extends Canvas implements CommandListener {
     * @param newScenario is current level the new one
     */
    private void resetScenario(boolean newScenario) {
-      color1 = colorNearBlack;
-      color2 = colorWhite;
-      arrowMoveCap = arrowSpeedNormal;
+      choiceColorStep = colorNearBlack;
+      choiceColor = colorWhite;
+      arrowSpeed = arrowSpeedNormal;
 
       // Reset the arrows.
       arrowOffset = 0;
-      arrowMoveCap = arrowSpeedNormal;
+      arrowSpeed = arrowSpeedNormal;
       defaultVolumeFlag = false;
 
       lastMenuIndex = -1;
@@ -1717,7 +1717,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                               barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.headIds[subIndex], 0);
          }
          if (hasIndicators) {
-            graphics.setColor(color2);
+            graphics.setColor(choiceColor);
          } else {
             if (currentFrame.headIds[subIndex] >= 0) {
                graphics.setColor(colorLightBlue);
@@ -1740,7 +1740,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       switch(currentFrame.headIds[subIndex + (layerMode == 2 ? currentFrame.layerCount : 0)]) {
          case 0:
             if (hasIndicators) {
-               graphics.setColor(color2);
+               graphics.setColor(choiceColor);
             } else {
                graphics.setColor(colorLightBlue);
             }
@@ -1751,7 +1751,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          case 4:
          case 5:
          case 6:
-            graphics.setColor(colorYellow);
+            graphics.setColor(colorLightRed);
             break;
          default:
             graphics.setColor(colorDefaultText);
@@ -2633,17 +2633,17 @@ public final class GameScreen extends Canvas implements CommandListener {
       return screen.highlightColor += value;
    }
 
-   public static int getDimColor(GameScreen screen) {
-      return screen.dimColor;
+   public static int getHighlightStep(GameScreen screen) {
+      return screen.highlightStep;
    }
 
    public static int getArrowMoveX(GameScreen screen) {
       return screen.arrowMoveX;
    }
 
-   public static int setDimColor(GameScreen screen, int dimColor) {
-      screen.dimColor = dimColor;
-      return dimColor;
+   public static int setHighlightStep(GameScreen screen, int highlightStep) {
+      screen.highlightStep = highlightStep;
+      return highlightStep;
    }
 
    public static int getPhase(GameScreen screen) {
@@ -2667,34 +2667,34 @@ public final class GameScreen extends Canvas implements CommandListener {
       return screen.layerMode;
    }
 
-   public static int addColor2(GameScreen screen, int value) {
-      return screen.color2 += value;
+   public static int addChoiceColor(GameScreen screen, int value) {
+      return screen.choiceColor += value;
    }
 
-   public static int getColor1(GameScreen screen) {
-      return screen.color1;
+   public static int getChoiceColorStep(GameScreen screen) {
+      return screen.choiceColorStep;
    }
 
-   public static int getColor2(GameScreen screen) {
-      return screen.color2;
+   public static int getChoiceColor(GameScreen screen) {
+      return screen.choiceColor;
    }
 
-   public static int setColor2(GameScreen screen, int color2) {
-      screen.color2 = color2;
-      return color2;
+   public static int setChoiceColor(GameScreen screen, int choiceColor) {
+      screen.choiceColor = choiceColor;
+      return choiceColor;
    }
 
-   public static int setColor1(GameScreen screen, int color1) {
-      screen.color1 = color1;
-      return color1;
+   public static int setChoiceColorStep(GameScreen screen, int choiceColorStep) {
+      screen.choiceColorStep = choiceColorStep;
+      return choiceColorStep;
    }
 
    public static int addArrowOffset(GameScreen screen, int value) {
       return screen.arrowOffset += value;
    }
 
-   public static int getArrowMoveCap(GameScreen screen) {
-      return screen.arrowMoveCap;
+   public static int getArrowSpeed(GameScreen screen) {
+      return screen.arrowSpeed;
    }
 
    public static int getArrowOffset(GameScreen screen) {
@@ -2706,9 +2706,9 @@ public final class GameScreen extends Canvas implements CommandListener {
       return arrowOffset;
    }
 
-   public static int setArrowMoveCap(GameScreen screen, int arrowMoveCap) {
-      screen.arrowMoveCap = arrowMoveCap;
-      return arrowMoveCap;
+   public static int setArrowSpeed(GameScreen screen, int arrowSpeed) {
+      screen.arrowSpeed = arrowSpeed;
+      return arrowSpeed;
    }
 
    public static boolean isDrawingBars(GameScreen screen) {
