@@ -105,7 +105,7 @@ public final class AClosure extends Thread {
                GameScreen.setSmallItemImage(screen, loadImage("/icons_small.png"));
                break;
             case 4:
-               GameScreen.setBarImage(screen, loadImage("/heads.png"));
+               GameScreen.setHeadsImage(screen, loadImage("/heads.png"));
                break;
             case 5:
                GameScreen.setBackgroundImage(screen, loadImage("/background.png"));

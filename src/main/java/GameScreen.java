@@ -37,7 +37,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    public static boolean musicStarted = false;
 
    /** Images. */
-   private Image menuItemImage = null, barImage = null, arrowImage = null, overlayImage = null, smallItemImage = null;
+   private Image menuItemImage = null, headsImage = null, arrowImage = null, overlayImage = null, smallItemImage = null;
    private Image[] frameImages = new Image[] {};
    private Image backgroundImage = null;
 
@@ -1636,8 +1636,8 @@ public final class GameScreen extends Canvas implements CommandListener {
 
             int top = 0;
             if (headId >= -1) {
-               // Paint selection bar (if any).
-               paintSelectionBar(graphics, hasIndicators, maxTextY);
+               // Paint the head (if any).
+               paintHead(graphics, hasIndicators, maxTextY);
 
                // Paint choice background.
                paintChoiceBackground(graphics, hasIndicators, maxTextY);
@@ -1709,12 +1709,12 @@ public final class GameScreen extends Canvas implements CommandListener {
    /**
     * Paints the head image of the current layer.
     */
-   private void paintSelectionBar(Graphics graphics, boolean hasIndicators, int y) {
+   private void paintHead(Graphics graphics, boolean hasIndicators, int y) {
       if (layerMode == 1) {
          if (currentFrame.headIds[subIndex] >= 0) {
-            drawClipped(graphics, barImage,
-                              5, y + 1 - barImage.getHeight(),
-                              barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.headIds[subIndex], 0);
+            drawClipped(graphics, headsImage,
+                              5, y + 1 - headsImage.getHeight(),
+                              headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.headIds[subIndex], 0);
          }
          if (hasIndicators) {
             graphics.setColor(choiceColor);
@@ -1726,9 +1726,9 @@ public final class GameScreen extends Canvas implements CommandListener {
             }
          }
       } else if ((layerMode == 2) && currentFrame.headIds[subIndex + currentFrame.layerCount] >= 0) {
-         drawClipped(graphics, barImage,
-                           5, y + 1 - barImage.getHeight(),
-                           barImage.getHeight(), barImage.getHeight(), barImage.getHeight() * currentFrame.headIds[subIndex + currentFrame.layerCount], 0);
+         drawClipped(graphics, headsImage,
+                           5, y + 1 - headsImage.getHeight(),
+                           headsImage.getHeight(), headsImage.getHeight(), headsImage.getHeight() * currentFrame.headIds[subIndex + currentFrame.layerCount], 0);
       }
    }
 
@@ -2464,9 +2464,9 @@ public final class GameScreen extends Canvas implements CommandListener {
       return screen.frames;
    }
 
-   public static Image setBarImage(GameScreen screen, Image barImage) {
-      screen.barImage = barImage;
-      return barImage;
+   public static Image setHeadsImage(GameScreen screen, Image headsImage) {
+      screen.headsImage = headsImage;
+      return headsImage;
    }
 
    public static Image setBackgroundImage(GameScreen screen, Image backgroundImage) {
