@@ -85,7 +85,7 @@ public final class GameScreen extends Canvas implements CommandListener {
    public static int soundVolume = maxSoundVolume / 2;
 
    /** Options/cheats. */
-   public static boolean defaultVolumeFlag = false;
+   public static boolean arcadeMode = false;
    public static int lastMenuIndex = -1;
 
    /** Splash/loading. */
@@ -513,7 +513,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       } catch (RecordStoreException e) {
          // Default settings.
          soundEnabled = true;
-         defaultVolumeFlag = false;
+         arcadeMode = false;
          lastMenuIndex = -1;
          soundVolume = maxSoundVolume / 2;
       } catch (IOException ex) {
@@ -896,7 +896,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       menuMode = 1;
 
       // Reinitialize the menu
-      if (defaultVolumeFlag) {
+      if (arcadeMode) {
          menuItems = arcadeMenuLabels;
          menuItemIcons = arcadeMenuIcons;
       } else {
@@ -1136,7 +1136,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                   savedIndex = -1;
                   subIndex = 0;
 
-                  defaultVolumeFlag = false;
+                  arcadeMode = false;
 
                   enterMenu(true);
                } else if (menuActions[menuSelection] == exitText) {
@@ -1510,7 +1510,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       // Reset the arrows.
       arrowOffset = 0;
       arrowSpeed = arrowSpeedNormal;
-      defaultVolumeFlag = false;
+      arcadeMode = false;
 
       lastMenuIndex = -1;
 
@@ -1960,7 +1960,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                currentPages = currentFrame.texts;
 
                inChoice = false;
-               defaultVolumeFlag = false;
+               arcadeMode = false;
                repaint();
                return;
             }
@@ -1995,7 +1995,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
          if (savedIndex > 0) {
             // Take the saved target.
-            pendingFrameIndex(currentFrame.targets[savedIndex]);
+            moveToFrame(currentFrame.targets[savedIndex]);
             savedIndex = -1;
 
             if ((currentFrame.action != 'A') && (phase == 4)) {
@@ -2006,7 +2006,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             if (!inChoice && (currentFrame.action != 'A') && (phase == 4)) {
                phase = -1;
             }
-            pendingFrameIndex(currentFrame.targets[subIndex]);
+            moveToFrame(currentFrame.targets[subIndex]);
          }
 
          if (jumped == true) {
@@ -2068,7 +2068,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     * Moves to the given frame.
     * @param frameId target frame, 999 returns to the previous one
     */
-   private void pendingFrameIndex(int frameId) {
+   private void moveToFrame(int frameId) {
       if (currentFrame.action != 'A') {
          frameProgress[currentFrame.id] = subIndex + 1;
       }
