@@ -6,7 +6,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -53,10 +52,6 @@ public final class GameScreen extends Canvas implements CommandListener {
    /** Scenario frames data. */
    private Vector frames = null;
    private int[] frameProgress;
-
-   static {
-      int[] keysUtil = new int[] {1, 2, 4, 8, 16, 32, 64, 128, 256, 512};
-   }
 
    public static boolean waitingForTask = false;
 
@@ -201,8 +196,6 @@ public final class GameScreen extends Canvas implements CommandListener {
     * Sets up the screen.
     */
    public GameScreen() {
-      new Random();
-
       // Load font.
       try {
          smallFont = new BitmapFont("/ls_10.font");
@@ -688,10 +681,10 @@ public final class GameScreen extends Canvas implements CommandListener {
             // Parse it.
             SceneFrame frame = new SceneFrame(id, image, action, numLayers, numActions);
             for (int i = 0; i < numLayers * 2; i++) {
-                frame.headIds[i] = (int)(line.charAt(0x0A + i) - 'A');
+                frame.headIds[i] = line.charAt(0x0A + i) - 'A';
             }
             for (int i = 0; i < numActions; i++) {
-                frame.targets[i] = (int)Integer.parseInt(line.substring(0x0b + numLayers * 2 + i * 4, 0x0e + numLayers * 2 + i * 4));
+                frame.targets[i] = Integer.parseInt(line.substring(0x0b + numLayers * 2 + i * 4, 0x0e + numLayers * 2 + i * 4));
             }
 
             // Parse text.
@@ -964,7 +957,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       int left = 64 - menuIconsWidth / 2;
 
       // Additional offset is needed to position the title area in the menu.
-      int top = 63 - menuFieldHeight + menuIconsPosition + 0;
+      int top = 63 - menuFieldHeight + menuIconsPosition;
       int offset = scrollOffset;
 
       // Paint scrollable menu.
@@ -995,7 +988,7 @@ public final class GameScreen extends Canvas implements CommandListener {
        }
 
       // Menu text.
-      int middle = 63 + menuFieldHeight - menuTextMargin + 0;
+      int middle = 63 + menuFieldHeight - menuTextMargin;
       if ((menuSubLabels[GameScreen.wrapIndex(menuTargetSelection, menuLabels.length)] != null)
               && (menuSubLabels[GameScreen.wrapIndex(menuTargetSelection, menuLabels.length)].length != 0)) {
          // Two lines of text.
@@ -1013,7 +1006,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
       // Paint arrows.
       int arrowY = middle - (largeBoldFont.height / 2 + arrowImage.getHeight() / 4);
-      drawClipped(graphics, arrowImage, 0 + menuIconGap + arrowMoveX, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
+      drawClipped(graphics, arrowImage, menuIconGap + arrowMoveX, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, 0, 0);
       drawClipped(graphics, arrowImage, 128 - menuIconGap - arrowMoveX - arrowImage.getWidth() / 2, arrowY, arrowImage.getWidth() / 2, arrowImage.getHeight() / 2, arrowImage.getWidth() / 2, 0);
 
       paintBannerEdges(graphics);
@@ -1037,8 +1030,8 @@ public final class GameScreen extends Canvas implements CommandListener {
       graphics.setColor(menuBorderColor);
       currentHalfHeight = currentFullHeight;
 
-      int top = 63 - currentHalfHeight + 0;
-      int bottom = 63 + currentHalfHeight + 0;
+      int top = 63 - currentHalfHeight;
+      int bottom = 63 + currentHalfHeight;
 
       graphics.setClip(0, top, getWidth(), 2 * currentHalfHeight);
 
@@ -1187,7 +1180,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
 
       for (int i = 0; i < optionLabels.length; i++) {
-         int top = 63 - optionsMenuHalfHeight + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - i) * (largeBoldFont.height + optionPadding) + 0;
+         int top = 63 - optionsMenuHalfHeight + 3 * optionPadding / 2 - 1 + (optionLabels.length - 1 - i) * (largeBoldFont.height + optionPadding);
          String option = optionLabels[i];
          if (optionLabels[i] == musicLabel) {
             option += ": " + soundVolume;
@@ -1349,10 +1342,10 @@ public final class GameScreen extends Canvas implements CommandListener {
             lineFont = currentFont;
          }
 
-         int top = 63 - helpFieldHeight + linePadding + i * (currentFont.height + lineSpacing) + 0;
+         int top = 63 - helpFieldHeight + linePadding + i * (currentFont.height + lineSpacing);
 
-         if ((top + currentFont.height > 63 - currentHalfHeight + 0) &&
-               (top < 63 + currentHalfHeight + 0)) {
+         if ((top + currentFont.height > 63 - currentHalfHeight) &&
+               (top < 63 + currentHalfHeight)) {
             lineFont.drawText(graphics, lineData,
                   64 - arrowImage.getWidth() / 4, top,
                   Graphics.HCENTER | Graphics.TOP);
@@ -1364,7 +1357,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          // paint up scroll
          drawClipped(graphics, arrowImage,
                            128 - arrowImage.getWidth() / 2 - 2,
-                           63 - helpFieldHeight + 0 + arrowMoveX / 2,
+                           63 - helpFieldHeight + arrowMoveX / 2,
                            arrowImage.getWidth() / 2, arrowImage.getHeight() / 2,
                            0, arrowImage.getHeight() / 2);
       }
@@ -1373,7 +1366,7 @@ public final class GameScreen extends Canvas implements CommandListener {
          // Paint down scroll.
          drawClipped(graphics, arrowImage,
                            128 - arrowImage.getWidth() / 2 - 2,
-                           63 + helpFieldHeight + 0 - arrowImage.getHeight() / 2 - arrowMoveX / 2,
+                           63 + helpFieldHeight - arrowImage.getHeight() / 2 - arrowMoveX / 2,
                            arrowImage.getWidth() / 2, arrowImage.getHeight() / 2,
                            arrowImage.getWidth() / 2, arrowImage.getHeight() / 2);
       }
@@ -1426,7 +1419,7 @@ public final class GameScreen extends Canvas implements CommandListener {
       }
 
       // Paint the text.
-      int top = 63 - finishFieldHeight + finishMargin + 0;
+      int top = 63 - finishFieldHeight + finishMargin;
 
       // Draw the frame's reply only if it's provided.
       if ((currentFrame != null) && (currentFrame.replies[0][0][0] != charset.encode("(-)")[0])) {
@@ -1434,9 +1427,9 @@ public final class GameScreen extends Canvas implements CommandListener {
                  64, top,
                  Graphics.HCENTER | Graphics.TOP);
 
-         top = 63 + finishFieldHeight - finishMargin + 0;
+         top = 63 + finishFieldHeight - finishMargin;
       } else {
-         top = 63 + largeBoldFont.height / 2 + 0;
+         top = 63 + largeBoldFont.height / 2;
       }
 
       largeBoldFont.drawText(graphics, finishText,
@@ -1550,7 +1543,7 @@ public final class GameScreen extends Canvas implements CommandListener {
     * Jumps to the frame specified by its ID.
     */
    private void jumpToFrame(int frameId) {
-      currentFrame = new SceneFrame(0, 0, (int)'I', 1, 1);
+      currentFrame = new SceneFrame(0, 0, 'I', 1, 1);
 
       currentFrame.targets[0] = frameId;
       lastImageId = -1;
@@ -1578,7 +1571,7 @@ public final class GameScreen extends Canvas implements CommandListener {
 
          // Measure the text.
          if (currentPages != null) {
-            textHeight = 5 + currentPages[subIndex].length * (smallFont.height + 0) + 0;
+            textHeight = 5 + currentPages[subIndex].length * smallFont.height;
          } else {
             textHeight = 0;
          }
@@ -1595,7 +1588,7 @@ public final class GameScreen extends Canvas implements CommandListener {
                }
 
                barH1 = barHeight;
-               barY1 = (63 - (barH1 >> 1) + arcadeArrowOffsetY) + 0;
+               barY1 = 63 - (barH1 >> 1) + arcadeArrowOffsetY;
 
                graphics.setColor(backgroundColor);
                graphics.fillRect(barX1, barY1, barWidth, barH1);
@@ -1604,9 +1597,9 @@ public final class GameScreen extends Canvas implements CommandListener {
             }
             if (phase == 3) {
                if (offsetY != 0) {
-                  barY2 = (63 - borderSize) - offsetBase * (offsetY / Math.abs(offsetY)) + offsetY * pixelStep + arcadeArrowOffsetY + 0;
+                  barY2 = (63 - borderSize) - offsetBase * (offsetY / Math.abs(offsetY)) + offsetY * pixelStep + arcadeArrowOffsetY;
                } else {
-                  barY2 = (63 - borderSize) + arcadeArrowOffsetY + 0;
+                  barY2 = (63 - borderSize) + arcadeArrowOffsetY;
                }
 
                barW2 = barHeight;
@@ -1679,7 +1672,7 @@ public final class GameScreen extends Canvas implements CommandListener {
             }
 
             barH1 = barHeight;
-            barY1 = (63 - (barH1 >> 1) + arcadeArrowOffsetY) + 0;
+            barY1 = 63 - (barH1 >> 1) + arcadeArrowOffsetY;
 
             graphics.setColor(backgroundColor);
             graphics.fillRect(barX1, barY1, barWidth, barH1);
@@ -1690,9 +1683,9 @@ public final class GameScreen extends Canvas implements CommandListener {
             graphics.fillRect(barX2, barY2, barW2, barWidth);
 
             if (offsetY != 0) {
-               barY2 = (63 - borderSize) - offsetBase * (offsetY / Math.abs(offsetY)) + offsetY * pixelStep + arcadeArrowOffsetY + 0;
+               barY2 = (63 - borderSize) - offsetBase * (offsetY / Math.abs(offsetY)) + offsetY * pixelStep + arcadeArrowOffsetY;
             } else {
-               barY2 = (63 - borderSize) + arcadeArrowOffsetY + 0;
+               barY2 = (63 - borderSize) + arcadeArrowOffsetY;
             }
 
             barW2 = barHeight;
