@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Bitmap font that draws packed character codes (four a int, the first in the lowest byte).
+ * Bitmap font that draws packed character codes (four per int, the first in the lowest byte).
  */
 public final class BitmapFont {
    /** Line height in pixels. */
@@ -14,7 +14,7 @@ public final class BitmapFont {
    /** Glyph widths, by code - 1. */
    private int[] widths;
 
-   /** Glyph rows, height a glyph, the leftmost pixel in the highest bit. */
+   /** Glyph rows, height per glyph, the leftmost pixel in the highest bit. */
    private short[] rows;
 
 
@@ -125,7 +125,7 @@ public final class BitmapFont {
 
 
    /**
-    * Unpacks the text into one code a int, leaving out the padding.
+    * Unpacks the text into one code per int, leaving out the padding.
     */
    private static int[] unpack(int[] text) {
       int[] codes = new int[text.length * 4];
@@ -143,7 +143,7 @@ public final class BitmapFont {
 
 
    /**
-    * Packs the codes from..to - 1, four a int.
+    * Packs the codes from..to - 1, four per int.
     */
    private static int[] pack(int[] codes, int from, int to) {
       int[] packed = new int[(to - from + 3) / 4];
